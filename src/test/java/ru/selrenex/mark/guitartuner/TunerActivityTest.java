@@ -108,7 +108,7 @@ public class TunerActivityTest {
             assertArrayEquals(expected, lit(screen));
             assertEquals(190, needleX(screen), 5);
         }
-        Bitmap quiet = screenHearing(SILENCE);
+        Bitmap quiet = screenHearing(tone(PITCH[4], 10));
         assertArrayEquals(new boolean[6], lit(quiet));
         assertEquals(190, needleX(quiet), 2);
     }
@@ -170,11 +170,15 @@ public class TunerActivityTest {
         return screen;
     }
 
-    /** One second of a string's fundamental with its second harmonic. */
     private static short[] tone(double hz) {
+        return tone(hz, 6000);
+    }
+
+    /** One second of a string's fundamental with its second harmonic, each of the given amplitude. */
+    private static short[] tone(double hz, int amplitude) {
         short[] samples = new short[44100];
         for (int i = 0; i < samples.length; i++)
-            samples[i] = (short) (6000 * (Math.sin(2 * Math.PI * hz * i / 44100) + Math.sin(4 * Math.PI * hz * i / 44100)));
+            samples[i] = (short) (amplitude * (Math.sin(2 * Math.PI * hz * i / 44100) + Math.sin(4 * Math.PI * hz * i / 44100)));
         return samples;
     }
 
