@@ -33,7 +33,8 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
     final String TAG = "MyTag";
     int myBufferSize = 1024 * 20;
     int minSize;
-    boolean isReading = false;
+    volatile boolean isReading = false;
+    volatile int readers = 0;
     AudioRecord audioRecord;
     boolean isRecordInit = false;
     private static boolean grantedPermissions;
@@ -141,7 +142,7 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
                     grantedPermissions = true;
                     try {
                         // onResume has already run with isRecordInit false, so recording is
-                        // started here directly.
+                        // started here directly; the onResume after the dialog finds it reading.
                         createAudioRecorder();
                         recordStart();
                         isRecordInit = true;
@@ -162,7 +163,7 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
                 return false;
             }
         }
-        return true;
+        return grantResults.length > 0;
     }
 
 
@@ -185,7 +186,7 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
     @Override
     protected void onResume() {
         super.onResume();
-        if (isRecordInit) recordStart();
+        if (isRecordInit && !isReading) recordStart();
         int mode = AudioTrack.MODE_STREAM;
         // A new track is built on every resume and released in onPause, so the two must stay
         // paired.
@@ -193,7 +194,7 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
     }
 
     @Override
-    protected void onPause() {
+    protected synchronized void onPause() {
         super.onPause();
         if (isRecordInit)
             recordStop();
@@ -218,6 +219,7 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
     public void readStart() {
         isReading = true;
+        final int reader = ++readers;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -250,7 +252,7 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
                 RectF mRect = new RectF();
                 mRect.set(90, 250, 290, 370);
 
-                while (isReading) {
+                while (isReading && reader == readers) {
                     // Blocks until the buffer is full, which sets the pace of the loop.
                     audioRecord.read(buffer, 0, myBufferSize);
                     // Only indices 0 to 3499 are filled, exactly the range FFT reads.
@@ -274,10 +276,11 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
                         u /= 5;
 
-                        // av is a running sum that reaches 450 samples either way of num.
+                        // av is a running sum that reaches 450 samples either way of num, once num
+                        // reaches 450.
                         len = 450;
                         if (num < len)
-                            av += buffer[num];
+                            av += buffer[num] + buffer[num + len];
                         else if (num < (DC + len))
                             av = av - buffer[num - len] + buffer[num + len];
                         else
@@ -606,10 +609,13 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
             @Override
             public void run() {
                 // stop before play restarts the stream. write blocks in stream mode, hence the
-                // separate thread.
-                track.stop();
-                track.play();
-                track.write(sample, 0, sample.length);
+                // separate thread. onPause may have released the track since this frame began.
+                synchronized (TunerActivity.this) {
+                    if (track.getState() != AudioTrack.STATE_INITIALIZED) return;
+                    track.stop();
+                    track.play();
+                    track.write(sample, 0, sample.length);
+                }
             }
         }).start();
 

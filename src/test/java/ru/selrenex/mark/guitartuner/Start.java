@@ -31,8 +31,9 @@ import device.Speaker;
 
 /**
  * The start, as a user runs the tuner: mvn -B test -Dtest=Start -Dmic=a2.wav. It launches the
- * tuner, allows the microphone, lets it hear the recording for twenty frames, pauses it and
- * writes the last screen to target/tuner.png and what the speaker played to target/tone.wav.
+ * tuner, allows the microphone (the request's dialog pauses the tuner meanwhile), lets it hear the
+ * recording for twenty frames, pauses it and writes the last screen to target/tuner.png and what
+ * the speaker played to target/tone.wav.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Screen.class, Speaker.class})
@@ -43,9 +44,11 @@ public class Start {
         Microphone.hear(Microphone.recording(new File(System.getProperty("mic"))));
         ActivityController<TunerActivity> tuner = Robolectric.buildActivity(TunerActivity.class).setup();
         PermissionsRequest request = shadowOf(tuner.get()).getLastRequestedPermission();
+        tuner.pause();
         shadowOf(tuner.get().getApplication()).grantPermissions(request.requestedPermissions);
         tuner.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        tuner.resume();
         Bitmap screen = Screen.frameAfter(20);
         tuner.pause();
         Screen.painter().join(10000);

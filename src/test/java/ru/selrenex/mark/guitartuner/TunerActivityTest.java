@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -25,6 +26,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import device.Microphone;
 import device.Screen;
@@ -69,12 +77,14 @@ public class TunerActivityTest {
     }
 
     @Test
-    public void denyingTheMicrophoneFinishes() {
-        ActivityController<TunerActivity> tuner = Robolectric.buildActivity(TunerActivity.class).setup();
-        answer(tuner, PackageManager.PERMISSION_DENIED);
-        assertTrue(tuner.get().isFinishing());
-        assertEquals(0, Screen.frames());
-        tuner.pause().stop().destroy();
+    public void denyingOrCancellingTheMicrophoneFinishes() {
+        for (int[] results : new int[][]{{PackageManager.PERMISSION_DENIED}, {}}) {
+            ActivityController<TunerActivity> tuner = Robolectric.buildActivity(TunerActivity.class).setup();
+            answer(tuner, results);
+            assertTrue(tuner.get().isFinishing());
+            assertEquals(0, Screen.frames());
+            tuner.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -85,18 +95,36 @@ public class TunerActivityTest {
         assertFalse(tuner.get().isFinishing());
         Screen.frameAfter(2);
         assertTrue(Screen.frames() >= 2);
+        assertEquals(1, tuner.get().readers);
         tuner.pause();
         Screen.painter().join(10000);
         tuner.stop().destroy();
     }
 
-    /** Answers the activity's RECORD_AUDIO request as the user would. */
-    private static void answer(ActivityController<TunerActivity> tuner, int result) {
+    /**
+     * Answers the activity's RECORD_AUDIO request as the user would: the request's dialog pauses
+     * the activity, which gets the results and then resumes. No results means a cancelled request.
+     */
+    private static void answer(ActivityController<TunerActivity> tuner, int... results) {
         PermissionsRequest request = shadowOf(tuner.get()).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
-        if (result == PackageManager.PERMISSION_GRANTED)
+        tuner.pause();
+        if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
             shadowOf(tuner.get().getApplication()).grantPermissions(request.requestedPermissions);
-        tuner.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+        tuner.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        tuner.resume();
+    }
+
+    /** Threads now running the tuner's own code: its reading thread and any reference tone. */
+    private static List<Thread> tunerThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().startsWith(TunerActivity.class.getName() + "$")) {
+                    threads.add(thread.getKey());
+                    break;
+                }
+        return threads;
     }
 
     @Test
@@ -129,6 +157,32 @@ public class TunerActivityTest {
         assertTrue(played.length > 0);
         assertEquals(0, played.length % 4410);
         assertEquals(110, loudestPitch(played, 4410), 1);
+    }
+
+    @Test
+    public void pausingWhileAFrameIsInTunePlaysNoToneOnTheReleasedTrack() throws Exception {
+        BlockingQueue<Throwable> crashes = new LinkedBlockingQueue<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            Microphone.hear(tone(PITCH[0]));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            ActivityController<TunerActivity> tuner = Robolectric.buildActivity(TunerActivity.class).create().start();
+            // Holding the surface keeps the reading thread from drawing its first frame, where
+            // the top E is already in tune, until the activity has paused.
+            synchronized (tuner.get().surfaceView.getHolder()) {
+                tuner.postCreate(null).resume().visible();
+                shadowOf(Looper.getMainLooper()).idle();
+                for (int wait = 0; wait < 1000 && tunerThreads().stream().noneMatch(thread -> thread.getState() == Thread.State.BLOCKED); wait++)
+                    Thread.sleep(10);
+                tuner.pause();
+            }
+            for (Thread thread : tunerThreads()) thread.join(10000);
+            assertEquals(0, Speaker.played().length);
+            assertEquals(null, crashes.poll(1, TimeUnit.SECONDS));
+            tuner.stop().destroy();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test
