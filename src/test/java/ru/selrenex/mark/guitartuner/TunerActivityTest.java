@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -115,18 +114,6 @@ public class TunerActivityTest {
         tuner.resume();
     }
 
-    /** Threads now running the tuner's own code: its reading thread and any reference tone. */
-    private static List<Thread> tunerThreads() {
-        List<Thread> threads = new ArrayList<>();
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-            for (StackTraceElement frame : thread.getValue())
-                if (frame.getClassName().startsWith(TunerActivity.class.getName() + "$")) {
-                    threads.add(thread.getKey());
-                    break;
-                }
-        return threads;
-    }
-
     @Test
     public void aStringLightsItsCircleAndCentresTheNeedle() throws Exception {
         for (int string : new int[]{1, 5}) {
@@ -171,7 +158,6 @@ public class TunerActivityTest {
             // the top E is already in tune, until the activity has paused.
             synchronized (tuner.get().surfaceView.getHolder()) {
                 tuner.postCreate(null).resume().visible();
-                shadowOf(Looper.getMainLooper()).idle();
                 for (int wait = 0; wait < 1000 && tunerThreads().stream().noneMatch(thread -> thread.getState() == Thread.State.BLOCKED); wait++)
                     Thread.sleep(10);
                 tuner.pause();
@@ -183,6 +169,18 @@ public class TunerActivityTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(null);
         }
+    }
+
+    /** Threads now running the tuner's own code: its reading thread and any reference tone. */
+    private static List<Thread> tunerThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().startsWith(TunerActivity.class.getName() + "$")) {
+                    threads.add(thread.getKey());
+                    break;
+                }
+        return threads;
     }
 
     @Test
