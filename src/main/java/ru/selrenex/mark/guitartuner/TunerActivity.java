@@ -172,7 +172,6 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
      */
     @SuppressLint("MissingPermission")
     void createAudioRecorder() {
-        int sampleRate = 44100;
         int channelConfig = AudioFormat.CHANNEL_IN_MONO;
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         int minInternalBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
@@ -563,7 +562,7 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
         isPlaying = true;
 
         float type=3;
-        float Z=659.26f;
+        float Z=nE;
         // type scales the sine peak of 8191: E gives 0.2 (about 1638), while A and E2 keep 3
         // (24573). With the ±1092 sawtooth, the sum stays in short range only while type stays
         // below about 3.86.
@@ -587,7 +586,7 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
         int bufferSize = sampleRate / tone;
         short[] sample = new short[bufferSize];
 
-        double increment = 2 * Math.PI * Z / 44100;
+        double increment = 2 * Math.PI * Z / sampleRate;
         final float DELTA = 21.84f;
         float Delta = 0;
         float angUp = 8191f * type;
