@@ -186,10 +186,9 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
     protected void onResume() {
         super.onResume();
         if (isRecordInit && !isReading) recordStart();
-        int mode = AudioTrack.MODE_STREAM;
         // A new track is built on every resume and released in onPause, so the two must stay
         // paired.
-        track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize, mode);
+        track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);
     }
 
     @Override
@@ -590,15 +589,13 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
         final float DELTA = 21.84f;
         float Delta = 0;
         float angUp = 8191f * type;
-        float angAll;
         for (int q = 0; q < sample.length; q++) {
-            angAll = angUp;
             // sawtooth offset running from -1092 to 1092
             if (Delta > 1092f) {
                 Delta = -1092f;
             }
             // += onto a freshly allocated zero array acts as plain assignment.
-            sample[q] += ((short) (angAll * Math.sin((float) (q * increment))) + (short) Delta);
+            sample[q] += ((short) (angUp * Math.sin((float) (q * increment))) + (short) Delta);
             // A 21.84 step covers the 2184 span in 100 steps, so the sawtooth repeats about every
             // 101 samples, near 437 Hz.
             Delta += DELTA;
