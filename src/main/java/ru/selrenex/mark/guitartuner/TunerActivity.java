@@ -353,21 +353,21 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
                     myPath.reset();
                     // The newest angle goes into slot 0, and the shift also copies it into slot 1;
                     // the oldest of the 65 drops off.
-                    myPath2[0] = angleZ;
-                    for (int e = (myPath2.length - 1); e > 0; e--) myPath2[e] = myPath2[e - 1];
+                    angleHistory[0] = angleZ;
+                    for (int e = (angleHistory.length - 1); e > 0; e--) angleHistory[e] = angleHistory[e - 1];
                     isNote = false;
                     // The trace is drawn upward from y 220, 5 px per frame. A zero entry, meaning
                     // no note, breaks the line.
-                    for (int e = 0, yP = 220; e < myPath2.length; e++, yP -= 5) {
+                    for (int e = 0, yP = 220; e < angleHistory.length; e++, yP -= 5) {
 
-                        if (myPath2[e] != 0) {
+                        if (angleHistory[e] != 0) {
                             if (!isNote) {
                                 isNote = true;
-                                myPath.moveTo(myPath2[e] + 100f, yP);
+                                myPath.moveTo(angleHistory[e] + 100f, yP);
                             } else
-                                myPath.lineTo(myPath2[e] + 100f, yP);
+                                myPath.lineTo(angleHistory[e] + 100f, yP);
                         } else {
-                            myPath.moveTo(myPath2[e] + 100f, yP);
+                            myPath.moveTo(angleHistory[e] + 100f, yP);
                             isNote=false;
                         }
                     }
@@ -521,7 +521,7 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
     /**
      * History of 65 needle angles, newest at index 0; zeros mark frames without a note.
      */
-    private float[] myPath2 = new float[65];
+    private float[] angleHistory = new float[65];
 
 
     @Override
