@@ -467,11 +467,7 @@ public class TunerActivity extends AppCompatActivity implements SurfaceHolder.Ca
                     }
                 }
             }
-        }
-
-        ).
-
-                start();
+        }).start();
     }
 
     /**
