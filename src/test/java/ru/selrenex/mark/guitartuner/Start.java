@@ -1,7 +1,5 @@
 package ru.selrenex.mark.guitartuner;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
@@ -12,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -43,12 +40,7 @@ public class Start {
     public void run() throws Exception {
         Microphone.hear(Microphone.recording(new File(System.getProperty("mic"))));
         ActivityController<TunerActivity> tuner = Robolectric.buildActivity(TunerActivity.class).setup();
-        PermissionsRequest request = shadowOf(tuner.get()).getLastRequestedPermission();
-        tuner.pause();
-        shadowOf(tuner.get().getApplication()).grantPermissions(request.requestedPermissions);
-        tuner.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        tuner.resume();
+        TunerActivityTest.answer(tuner, PackageManager.PERMISSION_GRANTED);
         Bitmap screen = Screen.frameAfter(20);
         tuner.pause();
         Screen.painter().join(10000);

@@ -104,7 +104,7 @@ public class TunerActivityTest {
      * Answers the activity's RECORD_AUDIO request as the user would: the request's dialog pauses
      * the activity, which gets the results and then resumes. No results means a cancelled request.
      */
-    private static void answer(ActivityController<TunerActivity> tuner, int... results) {
+    static void answer(ActivityController<TunerActivity> tuner, int... results) {
         PermissionsRequest request = shadowOf(tuner.get()).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
         tuner.pause();
